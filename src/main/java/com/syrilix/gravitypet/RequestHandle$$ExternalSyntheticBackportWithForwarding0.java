@@ -1,0 +1,4 @@
+package com.syrilix.gravitypet;
+
+public final class RequestHandle$$ExternalSyntheticBackportWithForwarding0 {
+}
