@@ -5,6 +5,7 @@ import java.util.ArrayList;
 final class BalloonWorld {
     private static final int ITERATIONS = 4;
     private static final double GAP = 1e-4;
+    // Radii per second the pinned vertex may move: what predict allows at 1/120 s substeps.
     private static final double DRAG_SPEED = 18.0;
 
     double width;
@@ -100,8 +101,8 @@ final class BalloonWorld {
     }
 
     void dragTo(double x, double y) {
-        targetX = clamp(x, 0.6, width - 0.6);
-        targetY = clamp(y, 0.6, floor - 0.6);
+        targetX = x;
+        targetY = y;
     }
 
     void endDrag() {
