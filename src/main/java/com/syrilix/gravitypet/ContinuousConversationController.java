@@ -426,7 +426,7 @@ final class ContinuousConversationController {
         if (!isCurrent(generation)) return;
         releasePlayer();
         try {
-            File speechFile = File.createTempFile("", ".wav",
+            File speechFile = File.createTempFile("speech", ".wav",
                     context.getCacheDir());
             try (FileOutputStream fileOutput = new FileOutputStream(speechFile)) {
                 fileOutput.write(wavData);
@@ -713,10 +713,10 @@ final class ContinuousConversationController {
     private static byte[] makeWav(byte[] pcm) throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream(pcm.length + 44);
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put(new byte[]{});
+        header.put(new byte[]{'R', 'I', 'F', 'F'});
         header.putInt(36 + pcm.length);
-        header.put(new byte[]{});
-        header.put(new byte[]{});
+        header.put(new byte[]{'W', 'A', 'V', 'E'});
+        header.put(new byte[]{'f', 'm', 't', ' '});
         header.putInt(16);
         header.putShort((short) 1);
         header.putShort((short) 1);
@@ -724,7 +724,7 @@ final class ContinuousConversationController {
         header.putInt(SAMPLE_RATE * 2);
         header.putShort((short) 2);
         header.putShort((short) 16);
-        header.put(new byte[]{});
+        header.put(new byte[]{'d', 'a', 't', 'a'});
         header.putInt(pcm.length);
         output.write(header.array());
         output.write(pcm);

@@ -1,5 +1,6 @@
 package com.syrilix.gravitypet;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -15,18 +17,23 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Choreographer;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Random;
 
 /** Shows the pets as overlay windows and runs their shared world. */
 public final class OverlayPetService extends Service implements SensorEventListener,
-        Choreographer.FrameCallback, SharedPreferences.OnSharedPreferenceChangeListener {
+        Choreographer.FrameCallback, SharedPreferences.OnSharedPreferenceChangeListener,
+        ContinuousConversationController.Listener, MusicBeatDetector.Listener {
     private static final String ACTION = "com.syrilix.gravitypet.action.";
     private static final String CHANNEL = "overlay_pet";
     private static final int ITERATIONS = 4;
@@ -42,6 +49,9 @@ public final class OverlayPetService extends Service implements SensorEventListe
         boolean splitBorn;
         DragHandleView handle;
         final WindowManager.LayoutParams handleParams;
+        View bubble;
+        final CountryPetPolicy.SplitGate gate = new CountryPetPolicy.SplitGate();
+        final double[] before = new double[4];
 
         Pet(PetView view, int id, int skin, WindowManager.LayoutParams handleParams) {
             this.view = view;
@@ -56,11 +66,17 @@ public final class OverlayPetService extends Service implements SensorEventListe
     private final Random random = new Random();
     private final int[] layerLocation = new int[2];
     private final BalloonWorld world = new BalloonWorld();
+    private final CountryPetPolicy.ShakeDetector shake = new CountryPetPolicy.ShakeDetector();
     private WindowManager windowManager;
     private SensorManager sensorManager;
     private SharedPreferences preferences;
     private PetLayerView layer;
     private boolean layerAdded;
+    private ContinuousConversationController controller;
+    private MusicBeatDetector music;
+    private Pet talker;
+    private Pet tapped;
+    private int beatDirection = 1;
     private boolean backpackVisible;
     private float gravityX;
     private float gravityY = SensorManager.GRAVITY_EARTH;
@@ -81,6 +97,8 @@ public final class OverlayPetService extends Service implements SensorEventListe
         OverlayPetService service = instance;
         if (service == null) return;
         while (!service.pets.isEmpty()) service.remove(service.pets.get(service.pets.size() - 1));
+        service.controller.stop();
+        service.music.release();
         service.stopForeground(STOP_FOREGROUND_REMOVE);
         service.stopSelf();
     }
@@ -105,6 +123,8 @@ public final class OverlayPetService extends Service implements SensorEventListe
         preferences = PetPreferences.get(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
         layer = new PetLayerView(this);
+        controller = new ContinuousConversationController(this, this);
+        music = new MusicBeatDetector(this, this);
         averageStep = RefreshRatePolicy.frameStepSeconds(windowManager.getDefaultDisplay());
         sensorManager = getSystemService(SensorManager.class);
         for (int type : new int[]{Sensor.TYPE_GRAVITY, Sensor.TYPE_LINEAR_ACCELERATION}) {
@@ -152,6 +172,18 @@ public final class OverlayPetService extends Service implements SensorEventListe
         if ((ACTION + "SET_BACKPACK_VISIBLE").equals(action)) {
             backpackVisible = intent.getBooleanExtra("backpack_visible", backpackVisible);
         }
+        if ((ACTION + "START_CONVERSATION").equals(action) && !controller.isActive()) {
+            talker = pets.contains(tapped) ? tapped : pets.get(pets.size() - 1);
+            controller.setConversationSkinId(talker.skin);
+            controller.start();
+        }
+        // Every start, REFRESH_MUSIC among them, re-reads the music setting.
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+                && preferences.getInt("music_dance_percent", 50) > 0) {
+            music.start();
+        } else {
+            music.release();
+        }
         return START_STICKY;
     }
 
@@ -164,6 +196,8 @@ public final class OverlayPetService extends Service implements SensorEventListe
         handler.removeCallbacksAndMessages(null);
         while (!pets.isEmpty()) remove(pets.get(pets.size() - 1));
         if (layerAdded) windowManager.removeView(layer);
+        controller.shutdown();
+        music.release();
         super.onDestroy();
     }
 
@@ -207,8 +241,8 @@ public final class OverlayPetService extends Service implements SensorEventListe
         view.setSpawnFraction(0.2f + random.nextFloat() * 0.6f, 0.2f);
         view.settleEntryOrientation(true);
         view.setGravity(gravityX, gravityY, 0f);
-        view.setCrowdStabilizing(true);
-        handler.postDelayed(() -> view.setCrowdStabilizing(false), 1500L);
+        if (skin == CountryPetPolicy.USSR) pet.gate.born(SystemClock.uptimeMillis());
+        stabilize(view);
         applyPreferences(pet);
         if (pets.size() == capacity) {
             int next = Math.max(8, capacity * 2);
@@ -225,7 +259,22 @@ public final class OverlayPetService extends Service implements SensorEventListe
         layer.addPet(view);
         pet.handle = new DragHandleView(this, view, new DragHandleView.TapListener() {
             @Override public void onSingleTap() {}
-            @Override public void onDoubleTap() {}
+
+            @Override public void onDoubleTap() {
+                if (controller.isActive()) {
+                    controller.stop();
+                    return;
+                }
+                tapped = pet;
+                startActivity(new Intent(OverlayPetService.this, VoiceChatActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+
+            @Override public boolean onShake() {
+                if (pet.skin != CountryPetPolicy.USSR || !pet.gate.shake(SystemClock.uptimeMillis())) return false;
+                split(pet);
+                return true;
+            }
         }, new DragHandleView.DismissGestureListener() {
             @Override public void onDismissZoneChanged(boolean armed) {
                 view.setDismissZoneVisible(armed);
@@ -260,8 +309,63 @@ public final class OverlayPetService extends Service implements SensorEventListe
             pet.handleParams.y = Math.round(touchY - touchHeight / 2f);
             windowManager.updateViewLayout(pet.handle, pet.handleParams);
         });
+        view.setBubbleRegionListener((left, top, right, bottom, visible) -> {
+            if (pet.bubble != null) windowManager.removeView(pet.bubble);
+            pet.bubble = null;
+            if (!visible) return;
+            View bubble = new View(this);
+            bubble.setOnTouchListener((touched, event) -> {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    layer.getLocationOnScreen(layerLocation);
+                    view.toggleExpandableBubbleAt(event.getRawX() - layerLocation[0],
+                            event.getRawY() - layerLocation[1]);
+                }
+                return true;
+            });
+            WindowManager.LayoutParams params = windowParams(Math.round(right - left), Math.round(bottom - top), 0);
+            params.x = Math.round(left);
+            params.y = Math.round(top);
+            windowManager.addView(bubble, params);
+            pet.bubble = bubble;
+        });
         scheduleFrame();
         return pet;
+    }
+
+    private void stabilize(PetView view) {
+        view.setCrowdStabilizing(true);
+        handler.postDelayed(() -> view.setCrowdStabilizing(false), 1500L);
+    }
+
+    private void merge(Pet a, Pet b) {
+        Pet keep = PetMergePolicy.chooseSurvivor(a.view.isDragging(), b.view.isDragging(),
+                a.mass, b.mass, a.id, b.id) == a.id ? a : b;
+        int skin = PetMergePolicy.resultSkin(a.skin, b.skin);
+        keep.mass = PetMergePolicy.combinedMass(a.mass, b.mass);
+        keep.handle.cancelCurrentDrag();
+        remove(keep == a ? b : a);
+        if (keep.skin != skin) {
+            keep.skin = skin;
+            keep.view.setSkin(skin);
+        }
+        applyPreferences(keep);
+        stabilize(keep.view);
+    }
+
+    private void split(Pet ussr) {
+        float density = getResources().getDisplayMetrics().density;
+        float originX = (ussr.view.getCollisionLeft() + ussr.view.getCollisionRight()) / 2f;
+        float originY = (ussr.view.getCollisionTop() + ussr.view.getCollisionBottom()) / 2f;
+        float[] radii = new float[CountryPetPolicy.LAST_CHILD - CountryPetPolicy.FIRST_CHILD + 1];
+        for (int i = 0; i < radii.length; i++) {
+            radii[i] = CountryPetPolicy.splitDiameter(CountryPetPolicy.FIRST_CHILD + i) * density / 2f;
+        }
+        SplitScatter.Piece[] pieces = SplitScatter.create(random, radii, layer.getWidth(), layer.getHeight(),
+                originX, originY, density);
+        remove(ussr);
+        for (int i = 0; i < pieces.length; i++) {
+            spawn(CountryPetPolicy.FIRST_CHILD + i, true).view.startSplitBirth(originX, originY, pieces[i]);
+        }
     }
 
     private ContactImpulse pair(int a, int b) {
@@ -272,6 +376,10 @@ public final class OverlayPetService extends Service implements SensorEventListe
         int index = pets.indexOf(pet);
         if (index < 0) return;
         pet.handle.cancelCurrentDrag();
+        if (pet == talker) {
+            controller.stop();
+            talker = null;
+        }
         for (int j = 0; j < pets.size(); j++) {
             if (j != index && step - pair(index, j).step <= 1L) pets.get(j).view.wakeAfterSupportChange();
         }
@@ -279,9 +387,11 @@ public final class OverlayPetService extends Service implements SensorEventListe
         pets.remove(index);
         petCount = pets.size();
         pet.view.setPositionListener(null);
+        pet.view.setBubbleRegionListener(null);
         pet.view.detachBalloon();
         layer.removePet(pet.view);
         windowManager.removeView(pet.handle);
+        if (pet.bubble != null) windowManager.removeView(pet.bubble);
     }
 
     @Override
@@ -295,9 +405,14 @@ public final class OverlayPetService extends Service implements SensorEventListe
         if (event.sensor.getType() == Sensor.TYPE_GRAVITY) {
             gravityX = -x;
             gravityY = y;
-            for (Pet pet : pets) pet.view.setGravity(gravityX, gravityY, v.length > 2 ? v[2] : 0f);
+            for (Pet pet : pets) pet.view.setGravity(gravityX, gravityY, 0f);
         } else {
             for (Pet pet : pets) pet.view.setDeviceAcceleration(-x, y);
+            long now = SystemClock.uptimeMillis();
+            if (!shake.sample(now, v[0], v[1], v[2])) return;
+            for (Pet pet : new ArrayList<>(pets)) {
+                if (pet.skin == CountryPetPolicy.USSR && pet.gate.shake(now)) split(pet);
+            }
         }
     }
 
@@ -331,6 +446,14 @@ public final class OverlayPetService extends Service implements SensorEventListe
         float pixelsPerUnit = 1f / getResources().getDisplayMetrics().density;
         world.floor = floor * pixelsPerUnit;
         world.width = layer.getWidth() * pixelsPerUnit;
+        int inset = 0;
+        if (preferences.getBoolean("keyboard_guard", false) && ScreenPerchService.connected
+                && ScreenPerchService.keyboardTop >= 0
+                && SystemClock.uptimeMillis() - ScreenPerchService.keyboardSampledAt <= 1_800L) {
+            layer.getLocationOnScreen(layerLocation);
+            inset = layerLocation[1] + layer.getHeight() - ScreenPerchService.keyboardTop;
+        }
+        for (Pet pet : pets) pet.view.setKeyboardInsetBottom(inset);
         if (accumulator >= physicsStep) {
             float seconds = WorldTimingPolicy.consumeSeconds(accumulator, physicsStep, LATE_SECONDS);
             accumulator -= seconds;
@@ -349,7 +472,10 @@ public final class OverlayPetService extends Service implements SensorEventListe
 
     private int simulate(float seconds, float pixelsPerUnit) {
         boolean soft = preferences.getBoolean("soft_body_enabled", true);
-        for (Pet pet : pets) pet.view.beginWorldSimulation();
+        for (Pet pet : pets) {
+            pet.view.beginWorldSimulation();
+            pet.view.captureImpactMotion(pet.before);
+        }
         if (soft) {
             double softness = preferences.getFloat("soft_body_softness", .5f);
             double mass = preferences.getFloat("pet_mass_multiplier", 1f);
@@ -445,5 +571,76 @@ public final class OverlayPetService extends Service implements SensorEventListe
         for (int i = 0; i < count; i++) {
             if (pets.get(i).view.balloonBody == null && !awake[group[i]]) pets.get(i).view.commitWorldSleep();
         }
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < count; i++) {
+            Pet pet = pets.get(i);
+            if (pet.skin != CountryPetPolicy.USSR) continue;
+            double speed = pet.view.boundaryClosingSpeed(pet.before);
+            boolean contact = pet.view.sovietBoundaryContact();
+            for (int j = 0; j < count; j++) {
+                if (j == i || !touching(i, j, firstStep)) continue;
+                double[] other = pets.get(j).before;
+                speed = Math.max(speed, CountryPetPolicy.closingSpeed(other[0] - pet.before[0],
+                        other[1] - pet.before[1], pet.before[2] - other[2], pet.before[3] - other[3]));
+                contact = true;
+            }
+            if (pet.gate.collision(now, speed, pet.view.sovietDeformation(), contact)) {
+                split(pet);
+                return;
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            for (int j = i + 1; j < count; j++) {
+                if (touching(i, j, firstStep) && PetMergePolicy.resultSkin(pets.get(i).skin, pets.get(j).skin) >= 0) {
+                    merge(pets.get(i), pets.get(j));
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Rigid pets touch when their pair was solved this frame; soft bodies when their bounds meet. */
+    private boolean touching(int i, int j, long firstStep) {
+        PetView a = pets.get(i).view;
+        PetView b = pets.get(j).view;
+        return pair(i, j).step >= firstStep
+                || (a.balloonBody != null || b.balloonBody != null) && a.overlapsBroadPhase(b);
+    }
+
+    @Override
+    public void showStatus(String message) {
+        if (talker != null) talker.view.setConversationStatus(message);
+    }
+
+    @Override
+    public void showUserMessage(String message) {
+        if (talker != null) talker.view.addChatMessage(message, true);
+    }
+
+    @Override
+    public void showPetMessage(String message) {
+        if (talker != null) talker.view.addChatMessage(message, false);
+    }
+
+    @Override
+    public void onSpeakingChanged(boolean speaking) {
+        if (talker != null) talker.view.setSpeaking(speaking);
+    }
+
+    @Override
+    public void onConversationStopped() {
+        if (talker != null) talker.view.clearConversation();
+    }
+
+    @Override
+    public void onVoiceUnavailable(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onBeat(float strength) {
+        beatDirection = -beatDirection;
+        float scale = preferences.getInt("music_dance_percent", 50) / 50f;
+        for (Pet pet : pets) pet.view.applyMusicBeat(strength, beatDirection, scale);
     }
 }
