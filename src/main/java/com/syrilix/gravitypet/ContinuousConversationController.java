@@ -182,7 +182,8 @@ final class ContinuousConversationController {
 
             while (isCurrent(generation)) {
                 int read = recorder.read(samples, 0, samples.length);
-                if (read <= 0) continue;
+                if (read < 0) throw new IllegalStateException("\u9ea6\u514b\u98ce\u8bfb\u53d6\u5931\u8d25\uff08" + read + "\uff09");
+                if (read == 0) continue;
                 long now = System.nanoTime();
                 byte[] pcm = shortsToBytes(samples, read);
                 double rms = calculateRms(samples, read);
@@ -326,7 +327,12 @@ final class ContinuousConversationController {
     }
 
     private void submitRecognizedText(int generation, String recognizedText) {
-        if (!isCurrent(generation) || recognizedText == null || recognizedText.trim().isEmpty()) return;
+        if (!isCurrent(generation)) return;
+        if (recognizedText == null || recognizedText.trim().isEmpty()) {
+            submitted = false;
+            handler.postDelayed(() -> startListening(generation), 300);
+            return;
+        }
         String text = recognizedText.trim();
         consecutiveNoSpeechCount = 0;
         listener.showUserMessage(text);
@@ -524,7 +530,8 @@ final class ContinuousConversationController {
             double idleNoise = 180.0;
             while (active && !destroyed && bargeInMonitorActive && monitorGeneration == sessionGeneration) {
                 int read = recorder.read(samples, 0, samples.length);
-                if (read <= 0) continue;
+                if (read < 0) return;
+                if (read == 0) continue;
                 long now = System.nanoTime();
                 byte[] pcm = shortsToBytes(samples, read);
                 double rms = calculateRms(samples, read);

@@ -91,10 +91,11 @@ public final class PetPreferences {
         }
         if (preferences.getInt(KEY_SKIN, 0) == 3) editor.putInt(KEY_SKIN, 2);
         // Keep the previous name before overwriting it.
-        if (preferences.contains("pet_name_2")
+        String previousNameKey = preferences.contains("pet_name_2") ? "pet_name_2" : "pet_name_3";
+        if (preferences.contains(previousNameKey)
                 && !preferences.contains("fafa_identity_previous_name")) {
             editor.putString("fafa_identity_previous_name",
-                    preferences.getString("pet_name_2", ""));
+                    preferences.getString(previousNameKey, ""));
         }
         editor.putString("pet_name_2", "法法");
 
@@ -119,7 +120,7 @@ public final class PetPreferences {
                     profiles.getString("builtin:skin_fafa.png:name", ""));
         }
         profileEditor.putString("builtin:skin_fafa.png:name",
-                "法法").apply();
+                "法法");
 
         // The old artwork is kept; a failed copy leaves the migration to be retried.
         File oldArt = new File(context.getFilesDir(), "edited_skin_3.png");
@@ -134,7 +135,10 @@ public final class PetPreferences {
                         "Retaining legacy artwork; retry migration later", e);
             }
         }
-        editor.putBoolean("fafa_identity_migrated", migratedArt).apply();
+        if (migratedArt) {
+            profileEditor.apply();
+            editor.putBoolean("fafa_identity_migrated", true).apply();
+        }
         return preferences;
     }
 

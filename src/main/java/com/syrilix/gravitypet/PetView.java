@@ -2919,8 +2919,11 @@ public class PetView extends View implements Runnable {
             keyboardFloorVelocity = 0f;
             return;
         }
-        keyboardInset = target;
-        keyboardFloorVelocity = -delta / Math.max(dt, 0.001f);
+        float response = 1f - (float) Math.exp(-dt * KEYBOARD_FLOOR_RESPONSE);
+        float maximumStep = MAX_KEYBOARD_FLOOR_SPEED * dt;
+        float step = clamp(delta * response, -maximumStep, maximumStep);
+        keyboardInset += step;
+        keyboardFloorVelocity = -step / Math.max(dt, 0.001f);
     }
 
     private void clampCenterToVisibleBounds(float visualFloorY) {

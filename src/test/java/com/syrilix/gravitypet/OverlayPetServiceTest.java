@@ -365,7 +365,6 @@ public final class OverlayPetServiceTest {
         AccessibilityWindowInfo keyboard = AccessibilityWindowInfo.obtain();
         shadowOf(keyboard).setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD);
         shadowOf(keyboard).setBoundsInScreen(new Rect(0, 1000, 960, 1410));
-        shadowOf(perch.get()).setWindows(Collections.singletonList(keyboard));
         AccessibilityNodeInfo page = AccessibilityNodeInfo.obtain();
         page.setPackageName("com.example.notes");
         page.setBoundsInScreen(new Rect(0, 0, 960, 1410));
@@ -373,8 +372,18 @@ public final class OverlayPetServiceTest {
         perch.get().onServiceConnected();
         start("SUMMON_PET", 2);
         run(3000);
-        assertEquals(1000, ScreenPerchService.keyboardTop);
         PetView pet = pets().get(0);
+        assertEquals(layer().getHeight(), pet.getCollisionBottom(), 3f);
+        // The keyboard opens under the resting pet: the floor lifts it no faster than a throw.
+        shadowOf(perch.get()).setWindows(Collections.singletonList(keyboard));
+        float fastest = 0f;
+        for (int i = 0; i < 190; i++) {
+            float top = pet.getCollisionTop();
+            run(16);
+            fastest = Math.max(fastest, top - pet.getCollisionTop());
+        }
+        assertTrue(fastest + " px in a frame", fastest < 6000f * 0.016f);
+        assertEquals(1000, ScreenPerchService.keyboardTop);
         assertEquals(1000f, pet.getCollisionBottom(), 3f);
 
         AccessibilityNodeInfo shelf = AccessibilityNodeInfo.obtain();
