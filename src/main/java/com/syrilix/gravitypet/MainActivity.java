@@ -23,15 +23,15 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public final class MainActivity extends Activity implements Canvas2HomeView.Listener {
+public final class MainActivity extends Activity implements HomeView.Listener {
     private static final int MUSIC_PERMISSION_REQUEST = 802;
 
-    private Canvas2HomeView home;
+    private HomeView home;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        home = new Canvas2HomeView(this, this);
+        home = new HomeView(this, this);
         setContentView(home);
     }
 

@@ -44,7 +44,7 @@ public final class MainActivityTest {
     public void summonStartsTheSelectedPetOnceOverlaysAreAllowedAndRecallCollectsThem() {
         PetPreferences.get(app).edit().putInt(PetPreferences.KEY_SKIN, 40).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Canvas2HomeView home = (Canvas2HomeView) all(decor(activity), Canvas2HomeView.class).get(0);
+        HomeView home = (HomeView) all(decor(activity), HomeView.class).get(0);
         ShadowSettings.setCanDrawOverlays(false);
         home.getSummonButton().performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-public final class Canvas2HomeView extends ScrollView {
+public final class HomeView extends ScrollView {
     public interface Listener {
         void onIsland();
 
@@ -70,7 +70,7 @@ public final class Canvas2HomeView extends ScrollView {
     private final TextView gravityValue;
     private boolean binding;
 
-    public Canvas2HomeView(Context context, Listener listener) {
+    public HomeView(Context context, Listener listener) {
         super(context);
         this.listener = listener;
         density = getResources().getDisplayMetrics().density;
