@@ -109,7 +109,7 @@ public final class MainActivity extends Activity implements HomeView.Listener {
             Button button = new Button(this);
             button.setText(PetPreferences.getPetName(this, skin));
             mark(button, skin == selected);
-            button.setOnClickListener(new MainActivityLambda3(this, i, preferences, skins, buttons, dialogs));
+            button.setOnClickListener(new SelectPetListener(this, i, preferences, skins, buttons, dialogs));
             button.setOnLongClickListener(v -> {
                 editPet(skin, v);
                 return true;
@@ -144,7 +144,7 @@ public final class MainActivity extends Activity implements HomeView.Listener {
                 .setPositiveButton("保存", null)
                 .show();
         editor.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                new MainActivityLambda12(this, input, skin, button, editor));
+                new RenamePetListener(this, input, skin, button, editor));
         editor.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
             AlertDialog confirm = new AlertDialog.Builder(this)
                     .setTitle("隐藏桌宠")
@@ -153,7 +153,7 @@ public final class MainActivity extends Activity implements HomeView.Listener {
                     .setPositiveButton("隐藏", null)
                     .show();
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                    new MainActivityLambda14(this, confirm, skin, editor, button));
+                    new HidePetListener(this, confirm, skin, editor, button));
         });
     }
 
@@ -233,30 +233,30 @@ public final class MainActivity extends Activity implements HomeView.Listener {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    static void $r8$lambda$INUdzFLXgNWAR2HuC6voF2FRUkY(MainActivity activity, int index,
-            SharedPreferences preferences, Map map, Button[] buttons, AlertDialog[] dialogs, View v) {
-        preferences.edit().putInt(PetPreferences.KEY_SKIN, (Integer) map.get(index)).apply();
+    static void selectPet(MainActivity activity, int index,
+            SharedPreferences preferences, Map<Integer, Integer> skins, Button[] buttons, AlertDialog[] dialogs, View v) {
+        preferences.edit().putInt(PetPreferences.KEY_SKIN, skins.get(index)).apply();
         for (int i = 0; i < buttons.length; i++) activity.mark(buttons[i], i == index);
         dialogs[0].dismiss();
         activity.bindHome();
     }
 
-    static void $r8$lambda$7daFJeoic8nbNYb0mqkd88IwcHY(MainActivity activity, EditText text, int index,
-            View view, AlertDialog dialog, View v) {
-        PetPreferences.setPetName(activity, index, text.getText().toString());
-        ((TextView) view).setText(PetPreferences.getPetName(activity, index));
-        dialog.dismiss();
+    static void renamePet(MainActivity activity, EditText input, int skin,
+            View button, AlertDialog editor, View v) {
+        PetPreferences.setPetName(activity, skin, input.getText().toString());
+        ((TextView) button).setText(PetPreferences.getPetName(activity, skin));
+        editor.dismiss();
     }
 
-    static void $r8$lambda$pjx8VZPncV3wBNorc_fDvjRg51w(MainActivity activity, AlertDialog dialog, int index,
-            AlertDialog otherDialog, View view, View v) {
+    static void hidePet(MainActivity activity, AlertDialog confirm, int skin,
+            AlertDialog editor, View button, View v) {
         SharedPreferences preferences = PetPreferences.get(activity);
         Set<String> hidden = new HashSet<>(preferences.getStringSet(
                 PetPreferences.KEY_HIDDEN_SKINS, Collections.emptySet()));
-        hidden.add(String.valueOf(index));
+        hidden.add(String.valueOf(skin));
         preferences.edit().putStringSet(PetPreferences.KEY_HIDDEN_SKINS, hidden).apply();
-        view.setVisibility(View.GONE);
-        dialog.dismiss();
-        otherDialog.dismiss();
+        button.setVisibility(View.GONE);
+        confirm.dismiss();
+        editor.dismiss();
     }
 }

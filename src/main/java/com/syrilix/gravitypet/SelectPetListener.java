@@ -7,25 +7,25 @@ import android.widget.Button;
 
 import java.util.Map;
 
-public final class MainActivityLambda3 implements View.OnClickListener {
+public final class SelectPetListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int index;
     public final SharedPreferences preferences;
-    public final Map map;
+    public final Map<Integer, Integer> skins;
     public final Button[] buttons;
     public final AlertDialog[] dialogs;
 
-    public MainActivityLambda3(MainActivity activity, int index, SharedPreferences preferences, Map map, Button[] buttons, AlertDialog[] dialogs) {
+    public SelectPetListener(MainActivity activity, int index, SharedPreferences preferences, Map<Integer, Integer> skins, Button[] buttons, AlertDialog[] dialogs) {
         this.activity = activity;
         this.index = index;
         this.preferences = preferences;
-        this.map = map;
+        this.skins = skins;
         this.buttons = buttons;
         this.dialogs = dialogs;
     }
 
     @Override
     public final void onClick(View v) {
-        MainActivity.$r8$lambda$INUdzFLXgNWAR2HuC6voF2FRUkY(this.activity, this.index, this.preferences, this.map, this.buttons, this.dialogs, v);
+        MainActivity.selectPet(this.activity, this.index, this.preferences, this.skins, this.buttons, this.dialogs, v);
     }
 }
