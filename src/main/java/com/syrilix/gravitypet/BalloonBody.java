@@ -70,8 +70,8 @@ final class BalloonBody {
         }
         for (int offset = 1; offset <= 2; offset++) {
             for (int i = 0; i < count; i++) {
-                int opposite = (i + offset) % count;
-                edgeRest[(offset - 1) * count + i] = length(x[i] - x[opposite], y[i] - y[opposite]);
+                int neighbor = (i + offset) % count;
+                edgeRest[(offset - 1) * count + i] = length(x[i] - x[neighbor], y[i] - y[neighbor]);
             }
         }
         restArea = area();
@@ -144,32 +144,32 @@ final class BalloonBody {
         }
         restUAverage /= count;
         restVAverage /= count;
-        double xx = 0.0;
-        double xy = 0.0;
-        double yy = 0.0;
-        double ux = 0.0;
-        double uy = 0.0;
-        double vx = 0.0;
-        double vy = 0.0;
+        double uu = 0.0;
+        double uv = 0.0;
+        double vv = 0.0;
+        double xu = 0.0;
+        double xv = 0.0;
+        double yu = 0.0;
+        double yv = 0.0;
         for (int i = 0; i < count; i++) {
             double u = (restU[i] - restUAverage) * 2.0 * radius;
             double v = (restV[i] - restVAverage) * 2.0 * radius;
             double xLocal = x[i] - centerXValue;
             double yLocal = y[i] - centerYValue;
-            xx += u * u;
-            xy += u * v;
-            yy += v * v;
-            ux += xLocal * u;
-            uy += xLocal * v;
-            vx += yLocal * u;
-            vy += yLocal * v;
+            uu += u * u;
+            uv += u * v;
+            vv += v * v;
+            xu += xLocal * u;
+            xv += xLocal * v;
+            yu += yLocal * u;
+            yv += yLocal * v;
         }
-        double determinant = xx * yy - xy * xy;
+        double determinant = uu * vv - uv * uv;
         if (determinant < 1e-12) return 0.0;
-        double m00 = (ux * yy - uy * xy) / determinant;
-        double m01 = (uy * xx - ux * xy) / determinant;
-        double m10 = (vx * yy - vy * xy) / determinant;
-        double m11 = (vy * xx - vx * xy) / determinant;
+        double m00 = (xu * vv - xv * uv) / determinant;
+        double m01 = (xv * uu - xu * uv) / determinant;
+        double m10 = (yu * vv - yv * uv) / determinant;
+        double m11 = (yv * uu - yu * uv) / determinant;
         double trace = m00 * m00 + m01 * m01 + m10 * m10 + m11 * m11;
         double squaredDeterminant = (m00 * m11 - m01 * m10) * (m00 * m11 - m01 * m10);
         double root = Math.sqrt(Math.max(0.0, trace * trace - 4.0 * squaredDeterminant));
@@ -330,20 +330,20 @@ final class BalloonBody {
     void solveShape(double dt) {
         for (int offset = 1; offset <= 2; offset++) {
             for (int i = 0; i < count; i++) {
-                int opposite = (i + offset) % count;
+                int neighbor = (i + offset) % count;
                 int constraint = (offset - 1) * count + i;
-                double deltaX = x[i] - x[opposite];
-                double deltaY = y[i] - y[opposite];
+                double deltaX = x[i] - x[neighbor];
+                double deltaY = y[i] - y[neighbor];
                 double edgeLength = length(deltaX, deltaY);
                 if (edgeLength < 1e-9) continue;
                 double compliance = (offset == 1 ? 8.0e-5 : 8.0e-4) * complianceScale / (dt * dt);
                 double deltaLambda = (-(edgeLength - edgeRest[constraint]) - edgeLambda[constraint] * compliance)
-                        / (inverseMass[i] + inverseMass[opposite] + compliance);
+                        / (inverseMass[i] + inverseMass[neighbor] + compliance);
                 edgeLambda[constraint] += deltaLambda;
                 x[i] += inverseMass[i] * deltaLambda * deltaX / edgeLength;
                 y[i] += inverseMass[i] * deltaLambda * deltaY / edgeLength;
-                x[opposite] -= inverseMass[opposite] * deltaLambda * deltaX / edgeLength;
-                y[opposite] -= inverseMass[opposite] * deltaLambda * deltaY / edgeLength;
+                x[neighbor] -= inverseMass[neighbor] * deltaLambda * deltaX / edgeLength;
+                y[neighbor] -= inverseMass[neighbor] * deltaLambda * deltaY / edgeLength;
             }
         }
         double denominator = 0.0;
@@ -422,15 +422,15 @@ final class BalloonBody {
         if (!Double.isFinite(length + offset) || length < 1e-9) {
             throw new IllegalArgumentException("Invalid plane");
         }
-        double x = normalX / length;
-        double y = normalY / length;
+        double nx = normalX / length;
+        double ny = normalY / length;
         double d = offset / length;
         for (int i = 0; i < count; i++) {
             if (inverseMass[i] <= 0) continue;
-            double distance = this.x[i] * x + this.y[i] * y - d;
+            double distance = this.x[i] * nx + this.y[i] * ny - d;
             if (distance < 0) {
-                this.x[i] -= x * distance;
-                this.y[i] -= y * distance;
+                this.x[i] -= nx * distance;
+                this.y[i] -= ny * distance;
             }
         }
     }
@@ -481,11 +481,11 @@ final class BalloonBody {
             for (int other = i + 2; other < count; other++) {
                 if (i == 0 && other == count - 1) continue;
                 int otherEnd = (other + 1) % count;
-                double rubEndpoint = cross(x[i], y[i], x[next], y[next], x[other], y[other])
+                double otherEndSides = cross(x[i], y[i], x[next], y[next], x[other], y[other])
                         * cross(x[i], y[i], x[next], y[next], x[otherEnd], y[otherEnd]);
-                double restEndpoint = cross(x[other], y[other], x[otherEnd], y[otherEnd], x[i], y[i])
+                double edgeEndSides = cross(x[other], y[other], x[otherEnd], y[otherEnd], x[i], y[i])
                         * cross(x[other], y[other], x[otherEnd], y[otherEnd], x[next], y[next]);
-                if (rubEndpoint < 0 && restEndpoint < 0) return false;
+                if (otherEndSides < 0 && edgeEndSides < 0) return false;
             }
         }
         return true;

@@ -9,14 +9,14 @@ final class BalloonCage {
     private BalloonCage(double[] u, double[] v) {
         this.u = u;
         this.v = v;
-        double signedCenterU = 0.0;
-        double signedCenterV = 0.0;
+        double totalU = 0.0;
+        double totalV = 0.0;
         for (int i = 0; i < u.length; i++) {
-            signedCenterU += u[i];
-            signedCenterV += v[i];
+            totalU += u[i];
+            totalV += v[i];
         }
-        centerU = signedCenterU / u.length;
-        centerV = signedCenterV / v.length;
+        centerU = totalU / u.length;
+        centerV = totalV / v.length;
     }
 
     static BalloonCage circle(int count) {
@@ -47,18 +47,18 @@ final class BalloonCage {
             int insertAfter = 0;
             double longest  = -1.0;
             for (int i = 0; i < current; i++) {
-                int opposite = (i + 1) % current;
-                double du = u[i] - u[opposite];
-                double dv = v[i] - v[opposite];
+                int next = (i + 1) % current;
+                double du = u[i] - u[next];
+                double dv = v[i] - v[next];
                 double squared = du * du + dv * dv;
                 if (squared > longest ) {
                     longest  = squared;
                     insertAfter = i;
                 }
             }
-            int opposite = (insertAfter+ 1) % current;
-            double newU = 0.5 * (u[insertAfter] + u[opposite]);
-            double newV = 0.5 * (v[insertAfter] + v[opposite]);
+            int next = (insertAfter+ 1) % current;
+            double newU = 0.5 * (u[insertAfter] + u[next]);
+            double newV = 0.5 * (v[insertAfter] + v[next]);
             System.arraycopy(u, insertAfter + 1, u, insertAfter + 2, current - insertAfter - 1);
             System.arraycopy(v, insertAfter + 1, v, insertAfter + 2, current - insertAfter - 1);
             u[insertAfter + 1] = newU;
@@ -67,8 +67,8 @@ final class BalloonCage {
         }
         double signedArea = 0.0;
         for (int i = 0; i < count; i++) {
-            int opposite = (i+ 1) % count;
-            signedArea += u[i] * v[opposite] - v[i] * u[opposite];
+            int next = (i+ 1) % count;
+            signedArea += u[i] * v[next] - v[i] * u[next];
         }
         if (signedArea < 0.0) {
             for (int i = 0; i < count / 2; i++) {

@@ -29,15 +29,15 @@ final class BalloonHitSnapshot {
 
     boolean hit(double px, double py, double[] output) {
         for (int i = 0; i < count; i++) {
-            int opposite = (i + 1) % count;
-            double denominator = cross(cx, cy, x[i], y[i], x[opposite], y[opposite]);
+            int next = (i + 1) % count;
+            double denominator = cross(cx, cy, x[i], y[i], x[next], y[next]);
             if (denominator <= 1e-7) continue;
-            double beta = cross(px, py, x[i], y[i], x[opposite], y[opposite]) / denominator;
-            double gamma = cross(cx, cy, px, py, x[opposite], y[opposite]) / denominator;
+            double beta = cross(px, py, x[i], y[i], x[next], y[next]) / denominator;
+            double gamma = cross(cx, cy, px, py, x[next], y[next]) / denominator;
             double alpha = 1.0 - beta - gamma;
             if (!(Math.min(beta, Math.min(gamma, alpha)) >= -1e-8)) continue;
-            output[0] = beta * cu + gamma * u[i] + alpha * u[opposite];
-            output[1] = beta * cv + gamma * v[i] + alpha * v[opposite];
+            output[0] = beta * cu + gamma * u[i] + alpha * u[next];
+            output[1] = beta * cv + gamma * v[i] + alpha * v[next];
             return true;
         }
         return false;

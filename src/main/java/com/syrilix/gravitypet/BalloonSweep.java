@@ -3,48 +3,48 @@ package com.syrilix.gravitypet;
 final class BalloonSweep {
 
     /**
-     * Tests whether a point moving linearly from (beforeC, beforeS) to (afterC, afterS) meets,
+     * Tests whether a point moving linearly from (beforeX, beforeY) to (afterX, afterY) meets,
      * at some time t in (0, 1], the segment whose endpoints move linearly from
-     * (fixedAC, fixedAS) to (fixedBC, fixedBS) and from (movingCSine, movingSSine) to
-     * (movingCCosine, movingSCosine). Collinearity of the point and the segment is a
+     * (startAX, startAY) to (endAX, endAY) and from (startBX, startBY) to
+     * (endBX, endBY). Collinearity of the point and the segment is a
      * quadratic in t; each root is then checked against the segment's extent.
      */
-    static boolean crosses(double beforeC, double beforeS,
-                           double afterC, double afterS,
-                           double fixedAC, double fixedAS,
-                           double fixedBC, double fixedBS,
-                           double movingCSine, double movingSSine,
-                           double movingCCosine, double movingSCosine) {
-        if (Math.max(beforeC, afterC) < Math.min(Math.min(fixedAC, fixedBC),
-                Math.min(movingCSine, movingCCosine)) - 1e-8
-                || Math.min(beforeC, afterC) > Math.max(Math.max(fixedAC, fixedBC),
-                Math.max(movingCSine, movingCCosine)) + 1e-8
-                || Math.max(beforeS, afterS) < Math.min(Math.min(fixedAS, fixedBS),
-                Math.min(movingSSine, movingSCosine)) - 1e-8
-                || Math.min(beforeS, afterS) > Math.max(Math.max(fixedAS, fixedBS),
-                Math.max(movingSSine, movingSCosine)) + 1e-8) {
+    static boolean crosses(double beforeX, double beforeY,
+                           double afterX, double afterY,
+                           double startAX, double startAY,
+                           double endAX, double endAY,
+                           double startBX, double startBY,
+                           double endBX, double endBY) {
+        if (Math.max(beforeX, afterX) < Math.min(Math.min(startAX, endAX),
+                Math.min(startBX, endBX)) - 1e-8
+                || Math.min(beforeX, afterX) > Math.max(Math.max(startAX, endAX),
+                Math.max(startBX, endBX)) + 1e-8
+                || Math.max(beforeY, afterY) < Math.min(Math.min(startAY, endAY),
+                Math.min(startBY, endBY)) - 1e-8
+                || Math.min(beforeY, afterY) > Math.max(Math.max(startAY, endAY),
+                Math.max(startBY, endBY)) + 1e-8) {
             return false;
         }
 
-        double fixedCCosine = movingCSine - fixedAC;
-        double fixedCSine = movingSSine - fixedAS;
-        double relativeCosine = movingCCosine - fixedBC - fixedCCosine;
-        double relativeSine = movingSCosine - fixedBS - fixedCSine;
-        double beforeCosine = beforeC - fixedAC;
-        double beforeSine = beforeS - fixedAS;
-        double minusAfterCosine = afterC - fixedBC - beforeCosine;
-        double minusAfterSine = afterS - fixedBS - beforeSine;
+        double edgeX = startBX - startAX;
+        double edgeY = startBY - startAY;
+        double edgeChangeX = endBX - endAX - edgeX;
+        double edgeChangeY = endBY - endAY - edgeY;
+        double offsetX = beforeX - startAX;
+        double offsetY = beforeY - startAY;
+        double offsetChangeX = afterX - endAX - offsetX;
+        double offsetChangeY = afterY - endAY - offsetY;
 
-        double quadratic = relativeCosine * minusAfterSine - relativeSine * minusAfterCosine;
-        double linear = fixedCCosine * minusAfterSine - fixedCSine * minusAfterCosine
-                + relativeCosine * beforeSine - relativeSine * beforeCosine;
-        double constant = fixedCCosine * beforeSine - fixedCSine * beforeCosine;
+        double quadratic = edgeChangeX * offsetChangeY - edgeChangeY * offsetChangeX;
+        double linear = edgeX * offsetChangeY - edgeY * offsetChangeX
+                + edgeChangeX * offsetY - edgeChangeY * offsetX;
+        double constant = edgeX * offsetY - edgeY * offsetX;
 
         if (Math.abs(quadratic) < 1e-10) {
             if (Math.abs(linear) > 1e-10) {
-                return hit(-constant / linear, beforeC, beforeS, afterC, afterS,
-                        fixedAC, fixedAS, fixedBC, fixedBS,
-                        movingCSine, movingSSine, movingCCosine, movingSCosine);
+                return hit(-constant / linear, beforeX, beforeY, afterX, afterY,
+                        startAX, startAY, endAX, endAY,
+                        startBX, startBY, endBX, endBY);
             }
             return Math.abs(constant) < 1e-10;
         }
@@ -55,48 +55,48 @@ final class BalloonSweep {
         }
 
         double root = Math.sqrt(Math.max(0.0, discriminant));
-        double sign = linear >= 0.0 ? root : -root;
-        double q = -0.5 * (linear + sign);
+        double signedRoot = linear >= 0.0 ? root : -root;
+        double q = -0.5 * (linear + signedRoot);
 
         if (Math.abs(q) < 1e-10) {
-            return hit(-linear / (2.0 * quadratic), beforeC, beforeS, afterC, afterS,
-                    fixedAC, fixedAS, fixedBC, fixedBS,
-                    movingCSine, movingSSine, movingCCosine, movingSCosine);
+            return hit(-linear / (2.0 * quadratic), beforeX, beforeY, afterX, afterY,
+                    startAX, startAY, endAX, endAY,
+                    startBX, startBY, endBX, endBY);
         }
 
-        return hit(q / quadratic, beforeC, beforeS, afterC, afterS,
-                fixedAC, fixedAS, fixedBC, fixedBS,
-                movingCSine, movingSSine, movingCCosine, movingSCosine)
-                || hit(constant / q, beforeC, beforeS, afterC, afterS,
-                fixedAC, fixedAS, fixedBC, fixedBS,
-                movingCSine, movingSSine, movingCCosine, movingSCosine);
+        return hit(q / quadratic, beforeX, beforeY, afterX, afterY,
+                startAX, startAY, endAX, endAY,
+                startBX, startBY, endBX, endBY)
+                || hit(constant / q, beforeX, beforeY, afterX, afterY,
+                startAX, startAY, endAX, endAY,
+                startBX, startBY, endBX, endBY);
     }
 
     private static boolean hit(double t,
-                               double beforeC, double beforeS,
-                               double afterC, double afterS,
-                               double fixedAC, double fixedAS,
-                               double fixedBC, double fixedBS,
-                               double movingCSine, double movingSSine,
-                               double movingCCosine, double movingSCosine) {
+                               double beforeX, double beforeY,
+                               double afterX, double afterY,
+                               double startAX, double startAY,
+                               double endAX, double endAY,
+                               double startBX, double startBY,
+                               double endBX, double endBY) {
         if (t <= 1e-8 || t > 1.00000001) {
             return false;
         }
 
-        double movedC = beforeC + (afterC - beforeC) * t;
-        double movedS = beforeS + (afterS - beforeS) * t;
-        double fixedC = fixedAC + (fixedBC - fixedAC) * t;
-        double fixedS = fixedAS + (fixedBS - fixedAS) * t;
-        double f0C = movingCSine + (movingCCosine - movingCSine) * t;
-        double f0S = movingSSine + (movingSCosine - movingSSine) * t;
-        double fixedDC = f0C - fixedC;
-        double fixedDS = f0S - fixedS;
-        double denominator = fixedDC * fixedDC + fixedDS * fixedDS;
+        double pointX = beforeX + (afterX - beforeX) * t;
+        double pointY = beforeY + (afterY - beforeY) * t;
+        double ax = startAX + (endAX - startAX) * t;
+        double ay = startAY + (endAY - startAY) * t;
+        double bx = startBX + (endBX - startBX) * t;
+        double by = startBY + (endBY - startBY) * t;
+        double edgeX = bx - ax;
+        double edgeY = by - ay;
+        double denominator = edgeX * edgeX + edgeY * edgeY;
         if (denominator < 1e-12) {
             return false;
         }
 
-        double onSegment = ((movedC - fixedC) * fixedDC + (movedS - fixedS) * fixedDS) / denominator;
+        double onSegment = ((pointX - ax) * edgeX + (pointY - ay) * edgeY) / denominator;
         return onSegment >= -1e-8 && onSegment <= 1.00000001;
     }
 }

@@ -30,12 +30,12 @@ final class PetRenderHitTransform {
     /** Whether a point lies inside the rounded-square vector outline within [-1, 1]. */
     static boolean insideVector(float x, float y) {
         float outer = 0.9814815f;
-        float tap = 32f / 72f;
+        float cornerRadius = 32f / 72f;
         float ax = Math.abs(x);
         float ay = Math.abs(y);
         if (ax > outer || ay > outer) return false;
-        float dx = Math.max(0f, ax - (outer - tap));
-        float dy = Math.max(0f, ay - (outer - tap));
-        return dx * dx + dy * dy <= tap * tap;
+        float dx = Math.max(0f, ax - (outer - cornerRadius));
+        float dy = Math.max(0f, ay - (outer - cornerRadius));
+        return dx * dx + dy * dy <= cornerRadius * cornerRadius;
     }
 }
