@@ -369,8 +369,8 @@ public class PetView extends View implements Runnable {
     }
 
     float contactLoad(ContactImpulse contact, float dt) {
-        float invariantMass = 1f / Math.max(1f, radius * radius * petMassMultiplier);
-        float velocity = contact.normal * invariantMass / Math.max(0.001f, dt);
+        float inverseMass = 1f / Math.max(1f, radius * radius * petMassMultiplier);
+        float velocity = contact.normal * inverseMass / Math.max(0.001f, dt);
         float reference = Math.max(100f, pixelsPerMeter * 9.8f);
         return velocity / reference;
     }
@@ -471,19 +471,13 @@ public class PetView extends View implements Runnable {
         lastGazePositionX = x;
         lastGazePositionY = y;
         if (vectorSkin || countrySkin) {
-            PetFaceMotion face = faceMotion;
             int faceSkinId = vectorSkin ? currentSkinId - 14 : currentSkinId % 3;
             int blinkSeconds = behavior(19);
             int lookaroundSeconds = behavior(20);
             float leanWeight = behavior(21);
-            boolean touching = deliberateDrag;
-            float napping = napBlend;
-            float talking = speakingBlend;
             float phase = (float) speakingPhase;
-            float deformationAmount = deformation;
-            int currentDockSide = dockedSide;
-            if (face.update(now, dt, faceSkinId, blinkSeconds, lookaroundSeconds, leanWeight,
-                    touching, napping, talking, phase, deformationAmount, currentDockSide)) {
+            if (faceMotion.update(now, dt, faceSkinId, blinkSeconds, lookaroundSeconds, leanWeight,
+                    deliberateDrag, napBlend, speakingBlend, phase, deformation, dockedSide)) {
                 countryTextureDirty = true;
                 requestVisualRedraw();
             }
@@ -849,8 +843,7 @@ public class PetView extends View implements Runnable {
             gravityX = valueX * activation;
             gravityY = valueY * activation;
         }
-        float magnitude = planarMagnitude;
-        if (!zeroGravityMode && magnitude > ZERO_GRAVITY_ENTER) {
+        if (!zeroGravityMode && planarMagnitude > ZERO_GRAVITY_ENTER) {
             float gravityAngle = (float) Math.atan2(-valueX, valueY);
             float bodyGravityAngle = (float) Math.atan2(
                     centerOfMassAnchorX - 0.5f, centerOfMassAnchorY - 0.5f);
@@ -921,12 +914,11 @@ public class PetView extends View implements Runnable {
     }
 
     public void setSkin(int skinId) {
-        int normalizedId = CountryPetPolicy.canonicalSkin(skinId);
-        if (normalizedId < 0 || normalizedId >= 36 && normalizedId <= 39
-                || normalizedId > 82 && normalizedId < 1000) {
-            normalizedId = 2;
+        int id = CountryPetPolicy.canonicalSkin(skinId);
+        if (id < 0 || id >= 36 && id <= 39
+                || id > 82 && id < 1000) {
+            id = 2;
         }
-        int id = normalizedId;
         if (id == currentSkinId && (id == 0 || skinBitmap != null || vectorSkin)) {
             return;
         }
@@ -1461,14 +1453,14 @@ public class PetView extends View implements Runnable {
         }
         if (!touchingAnotherPet) {
             float speed = (float) Math.hypot(velocityX, velocityY);
-            boolean restoredZeroGravity = zeroGravityMode
+            boolean settledInZeroGravity = zeroGravityMode
                     && speed < 3f
                     && Math.abs(angularVelocity) < 0.055f;
             boolean settledWithGravity = !zeroGravityMode
                     && isBlockedInDirection(gravityX, gravityY)
                     && speed < 8f
                     && Math.abs(angularVelocity) < 0.12f;
-            if ((restoredZeroGravity || settledWithGravity)
+            if ((settledInZeroGravity || settledWithGravity)
                     && Math.abs(deformationVelocity) < 0.01f) {
                 crowdStillSeconds += Math.max(0f, dt);
             } else {
@@ -1476,7 +1468,7 @@ public class PetView extends View implements Runnable {
                 crowdSleeping = false;
                 return;
             }
-            float requiredSeconds = restoredZeroGravity
+            float requiredSeconds = settledInZeroGravity
                     ? ZERO_GRAVITY_SLEEP_SECONDS : CONTACT_SLEEP_SECONDS;
             if (crowdStillSeconds >= requiredSeconds) {
                 enterCrowdSleep();
@@ -3557,8 +3549,8 @@ public class PetView extends View implements Runnable {
     }
 
     public interface PositionListener {
-        void onPositionChanged(float centerX, float centerY, float collisionLeft,
-                               float collisionTop, float collisionWidth, float collisionHeight,
+        void onPositionChanged(float centerX, float centerY, float touchCenterX,
+                               float touchCenterY, float touchWidth, float touchHeight,
                                boolean dragging);
     }
 
