@@ -37,9 +37,9 @@ final class CountryPetEmotion {
         until = time + (speed > 900 ? 2200 : 1400);
     }
 
-    void impact(long time, float pending, float delta, float boost) {
+    void impact(long time, float speed, float delta, float radius) {
         if (time - lastImpact < 900 || time - lastPoke < 700
-                || pending < 6 * boost || delta < 5 * boost) return;
+                || speed < 6 * radius || delta < 5 * radius) return;
         lastImpact = time;
         reaction = SQUEEZED;
         until = time + 1600;

@@ -49,10 +49,10 @@ final class CountryPetFace {
         if  (image == null) return;
         float width = 1.48f * radius;
         float height = width * image.getHeight() / image.getWidth();
-        float right = motion.gazeX * .45f * radius / 50f;
+        float horizontal = motion.gazeX * .45f * radius / 50f;
         float vertical = 0.05f * radius + motion.gazeY * .35f * radius / 50f;
-        target.set(right - width / 2, vertical - height / 2,
-                right + width / 2, vertical + height / 2);
+        target.set(horizontal - width / 2, vertical - height / 2,
+                horizontal + width / 2, vertical + height / 2);
         canvas.drawBitmap(image, null, target, paint);
     }
 }

@@ -19,8 +19,8 @@ final class CountryPetPolicy {
         return skin >= FIRST_CHILD && skin <= LAST_CHILD;
     }
 
-    static float diameter(int basePeace, int skin) {
-        return skin == USSR ? SOVIET_DIAMETER_DP : basePeace;
+    static float diameter(int baseDiameter, int skin) {
+        return skin == USSR ? SOVIET_DIAMETER_DP : baseDiameter;
     }
 
     static float splitDiameter(int skin) {
@@ -29,9 +29,9 @@ final class CountryPetPolicy {
                 : 24f;
     }
 
-    static float diameter(int basePeace, int skin, boolean birthChild) {
+    static float diameter(int baseDiameter, int skin, boolean birthChild) {
         return birthChild && isSplitChild(skin) ? splitDiameter(skin)
-                : diameter(basePeace, skin);
+                : diameter(baseDiameter, skin);
     }
 
     static boolean formsEu(int first, int second) {

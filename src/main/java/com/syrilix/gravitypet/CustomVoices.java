@@ -38,9 +38,9 @@ final class CustomVoices {
         if  (value == null || value.length() > 10 * 1024 * 1024
                 || !value.startsWith("data:audio/"))
             throw new IllegalArgumentException("录音过大或格式不支持，请选择 7 MB 以内的 MP3 / WAV");
-        int key = value.indexOf(";base64,");
-        if  (key < 0) throw new IllegalArgumentException("录音格式不支持");
-        byte[] data = Base64.decode(value.substring(key + 8), Base64.DEFAULT);
+        int marker = value.indexOf(";base64,");
+        if  (marker < 0) throw new IllegalArgumentException("录音格式不支持");
+        byte[] data = Base64.decode(value.substring(marker + 8), Base64.DEFAULT);
         if  (data.length == 0 || data.length > MAX_BYTES)
             throw new IllegalArgumentException("录音请控制在 7 MB 以内");
         mime(data);

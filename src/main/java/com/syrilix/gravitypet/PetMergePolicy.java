@@ -13,23 +13,23 @@ final class PetMergePolicy {
         secondSkin = CountryPetPolicy.canonicalSkin(secondSkin);
         if (firstSkin == secondSkin) return firstSkin;
         return CountryPetPolicy.formsEu(firstSkin, secondSkin)
-                ? 19 : -1;
+                ? CountryPetPolicy.EU : -1;
     }
 
-    static float diameterForSkin(int baseDiameterPx, int skin, int massMultiple, int maximum) {
+    static float diameterForSkin(int baseDiameterDp, int skin, int massMultiple, int maximum) {
         // Treats the pet as not split-born.
-        return diameterForSkin(baseDiameterPx, skin, massMultiple, maximum, false);
+        return diameterForSkin(baseDiameterDp, skin, massMultiple, maximum, false);
     }
 
-    static float diameterForSkin(int baseDiameterPx, int skin, int massMultiple, int maximum,
-            boolean splitBornTwo) {
-        if (splitBornTwo && CountryPetPolicy.isSplitChild(skin)) {
+    static float diameterForSkin(int baseDiameterDp, int skin, int massMultiple, int maximum,
+            boolean splitBorn) {
+        if (splitBorn && CountryPetPolicy.isSplitChild(skin)) {
             // Split children use their own fixed diameter.
             return CountryPetPolicy.splitDiameter(skin);
         }
         // Skin 20 has a fixed diameter.
-        if (skin == 20) return 124f;
-        float single = CountryPetPolicy.diameter(baseDiameterPx, skin);
+        if (skin == CountryPetPolicy.USSR) return CountryPetPolicy.SOVIET_DIAMETER_DP;
+        float single = CountryPetPolicy.diameter(baseDiameterDp, skin);
         // The diameter grows with sqrt(mass).
         float result = (float) (single * Math.sqrt(Math.max(1, massMultiple)));
         // Capped at the larger of the single diameter and the maximum.
@@ -41,7 +41,7 @@ final class PetMergePolicy {
     }
 
     static int diameterDp(int baseDp, int combinedMass, int maxDp) {
-        int safeBase = Math.max(24, baseDp);
+        int safeBase = Math.max(CountryPetPolicy.MIN_NORMAL_DIAMETER_DP, baseDp);
         int safeMax = Math.max(safeBase, maxDp);
         double factor = Math.sqrt(Math.max(1, combinedMass));
         return Math.min(safeMax, Math.max(safeBase, (int) Math.round(safeBase * factor)));

@@ -14,12 +14,12 @@ final class ProviderSpeechClient {
 
     private ProviderSpeechClient() {}
 
-    static RequestHandle transcribe(Context context, String profileId,
+    static RequestHandle transcribe(Context context, String providerId,
             byte[] wavBytes, ExecutorService executor, TextCallback callback) {
-        if ("openai".equals(profileId)) {
+        if ("openai".equals(providerId)) {
             return OpenAiSpeechClient.transcribe(context, wavBytes, executor, callback);
         }
-        if ("mimo".equals(profileId)) {
+        if ("mimo".equals(providerId)) {
             return MimoAsrClient.transcribe(context, wavBytes, executor,
                     new MimoAsrClient.Callback() {
                 @Override public void onSuccess(String text) { callback.onSuccess(text); }
@@ -30,23 +30,23 @@ final class ProviderSpeechClient {
         return new RequestHandle();
     }
 
-    static RequestHandle synthesize(Context context, String profileId,
+    static RequestHandle synthesize(Context context, String providerId,
             String text, ExecutorService executor, AudioCallback callback) {
-        return synthesize(context, profileId, text,
-                VoiceSettings.selected(context, profileId), executor, callback);
+        return synthesize(context, providerId, text,
+                VoiceSettings.selected(context, providerId), executor, callback);
     }
 
-    static RequestHandle synthesize(Context context, String profileId,
+    static RequestHandle synthesize(Context context, String providerId,
             String text, String voice, ExecutorService executor, AudioCallback callback) {
-        if (!VoiceSettings.valid(context, profileId, voice)) {
+        if (!VoiceSettings.valid(context, providerId, voice)) {
             callback.onError("请选择可用的音色");
             return new RequestHandle();
         }
-        if ("openai".equals(profileId)) {
+        if ("openai".equals(providerId)) {
             return OpenAiSpeechClient.synthesize(context, text, voice,
                     executor, callback);
         }
-        if ("mimo".equals(profileId)) {
+        if ("mimo".equals(providerId)) {
             return MimoTtsClient.synthesize(context, text, voice, executor,
                     new MimoTtsClient.Callback() {
                 @Override public void onSuccess(byte[] wavBytes) {

@@ -48,9 +48,9 @@ final class VectorPetFace {
         if (motion != null) canvas.translate(motion.gazeX, motion.gazeY);
         for (float[] eye : EYES[index]) {
             canvas.save(); canvas.rotate(eye[4], eye[0], eye[1]);
-            float open = Math.max(sleep, Math.max(blink, squint));
+            float closed = Math.max(sleep, Math.max(blink, squint));
             float surprise = motion == null ? 0f : motion.surprise * 0.15f;
-            float h = eye[3] * (1f - 0.94f * open) * (1f + surprise);
+            float h = eye[3] * (1f - 0.94f * closed) * (1f + surprise);
             canvas.drawOval(eye[0] - eye[2], eye[1] - h, eye[0] + eye[2], eye[1] + h, paint);
             canvas.restore();
         }
