@@ -109,8 +109,7 @@ final class ContinuousConversationController {
         submitted = false;
         consecutiveNoSpeechCount = 0;
         conversationHistory.reset();
-        SpeechCapability.Selection speechSelection = SpeechCapability.current(context);
-        speechProviderId = speechSelection.providerId;
+        speechProviderId = SpeechCapability.current(context).providerId;
         cancelCloudRequests();
         resetSpeechPipeline();
         int generation = ++sessionGeneration;

@@ -21,7 +21,7 @@ final class CustomVoiceDraft {
     void close() { cancel(); draft = null; executor.shutdownNow(); }
     void reset() { cancel(); draft = null; }
     byte[] audio() { return draft; }
-    String save(String name) throws Exception { byte[] source = draft; return CustomVoices.save(context, name, source); }
+    String save(String name) throws Exception { return CustomVoices.save(context, name, draft); }
 
     void create(String description, String audio, Listener listener) {
         reset();

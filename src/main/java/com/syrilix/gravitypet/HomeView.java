@@ -91,8 +91,7 @@ public final class HomeView extends ScrollView {
         island.setElevation(dp(4));
         island.setContentDescription("选择桌宠并登岛");
         island.setOnClickListener(v -> listener.onIsland());
-        LinearLayout.LayoutParams islandParams = wide(dp(160));
-        root.addView(island, islandParams);
+        root.addView(island, wide(dp(160)));
 
         defaultPreview = new BlobPreview(context);
         defaultPreview.setContentDescription("选择桌宠");
@@ -135,8 +134,7 @@ public final class HomeView extends ScrollView {
         View importButton = action(R.drawable.ic_source_import, "导入", listener::onImport);
         View drawButton = action(R.drawable.ic_source_palette, "绘制", listener::onDraw);
         makerRow.addView(importButton, half(0));
-        LinearLayout.LayoutParams drawParams = half(dp(12));
-        makerRow.addView(drawButton, drawParams);
+        makerRow.addView(drawButton, half(dp(12)));
 
         LinearLayout actions = new LinearLayout(context);
         actions.setOrientation(LinearLayout.VERTICAL);

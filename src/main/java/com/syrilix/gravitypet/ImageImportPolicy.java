@@ -10,7 +10,7 @@ final class ImageImportPolicy {
     static void validateDimensions(int w, int h) {
         if (w <= 0 || h <= 0) throw new IllegalArgumentException("图片尺寸无效");
         if (w > MAX_SOURCE_EDGE || h > MAX_SOURCE_EDGE
-                || (long) w * (long) h > MAX_SOURCE_PIXELS) {
+                || (long) w * h > MAX_SOURCE_PIXELS) {
             throw new IllegalArgumentException("图片尺寸过大");
         }
     }
@@ -18,7 +18,7 @@ final class ImageImportPolicy {
     static int[] targetDimensions(int sourceWidth, int sourceHeight) {
         validateDimensions(sourceWidth, sourceHeight);
         float scale = Math.min(1f,
-                (float) TARGET_MAX_EDGE / (float) Math.max(sourceWidth, sourceHeight));
+                (float) TARGET_MAX_EDGE / Math.max(sourceWidth, sourceHeight));
         return new int[] {
                 Math.max(1, Math.round(sourceWidth * scale)),
                 Math.max(1, Math.round(sourceHeight * scale))

@@ -79,9 +79,8 @@ final class MimoAsrClient {
                 String text = result.getJSONArray("choices").getJSONObject(0)
                         .getJSONObject("message").optString("content", "").trim();
                 if (text.isEmpty()) throw new IllegalStateException("没有识别到文字");
-                String recognized = text;
                 if (!handle.isCancelled()) MAIN.post(() -> {
-                    if (!handle.isCancelled()) callback.onSuccess(recognized);
+                    if (!handle.isCancelled()) callback.onSuccess(text);
                 });
             } catch (Exception error) {
                 if (!handle.isCancelled()) {

@@ -120,8 +120,7 @@ final class PetLayerView extends FrameLayout {
         renderPending = false;
         fullRenderPending = false;
         pendingDamage.setEmpty();
-        Rect requestedClip = canvas.getClipBounds();
-        clipBounds.set(requestedClip);
+        clipBounds.set(canvas.getClipBounds());
         // Clear the requested clip region before repainting it.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         int childCount = getChildCount();
