@@ -76,7 +76,8 @@ public class AiSettingsActivity extends Activity {
         apiKeyInput.setPadding(dp(16), 0, dp(16), 0);
         apiKeyInput.setBackground(AppVisualStyle.bordered(
                 Color.WHITE, 0xFFBBBBBB, 15, getResources().getDisplayMetrics().density));
-        LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         keyParams.topMargin = dp(12);
         panel.addView(apiKeyInput, keyParams);
         if (ApiKeyStore.isConfigured(this, "mimo")) {
@@ -87,7 +88,8 @@ public class AiSettingsActivity extends Activity {
         save.setText("保存 AI 设置");
         canvasButton(save, true);
         save.setOnClickListener(view -> saveSettings());
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         saveParams.topMargin = dp(24);
         panel.addView(save, saveParams);
         Button delete = new Button(this);
@@ -99,7 +101,8 @@ public class AiSettingsActivity extends Activity {
             apiKeyInput.setHint("粘贴小米 MiMo API Key");
             Toast.makeText(this, "已删除", Toast.LENGTH_SHORT).show();
         });
-        LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
         deleteParams.topMargin = dp(10);
         panel.addView(delete, deleteParams);
         ScrollView scroll = new ScrollView(this);
@@ -163,7 +166,8 @@ public class AiSettingsActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams wrapParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private int dp(int value) {

@@ -114,7 +114,8 @@ public final class MainActivity extends Activity implements HomeView.Listener {
                 editPet(skin, v);
                 return true;
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
             params.topMargin = dp(8);
             list.addView(button, params);
             buttons[i] = button;

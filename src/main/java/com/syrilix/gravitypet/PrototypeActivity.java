@@ -96,11 +96,11 @@ public final class PrototypeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setStatusBarColor(0xFF9DC6FB);
+        getWindow().setStatusBarColor(StartupFaceView.BACKGROUND);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setStatusBarContrastEnforced(false);
         }
-        getWindow().setNavigationBarColor(0xFF9DC6FB);
+        getWindow().setNavigationBarColor(StartupFaceView.BACKGROUND);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -485,7 +485,7 @@ public final class PrototypeActivity extends Activity {
                 pageBarColor = color;
                 // The startup face owns the first status-bar frame; keep it that way until the
                 // visual-state callback removes the cover and then reveals this page color.
-                getWindow().setStatusBarColor(startupFace == null ? color : 0xFF9DC6FB);
+                getWindow().setStatusBarColor(startupFace == null ? color : StartupFaceView.BACKGROUND);
                 getWindow().getDecorView().setBackgroundColor(color);
                 int flags = getWindow().getDecorView().getSystemUiVisibility();
                 flags = darkIcons
