@@ -119,7 +119,7 @@ public final class AccountBridge implements AutoCloseable {
                 current.setRequestProperty("Authorization", "Bearer " + session.getString("token"));
             }
             if (!"GET".equals(method)) {
-                byte[] bytes = payload.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
                 current.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 current.setFixedLengthStreamingMode(bytes.length);
                 current.setDoOutput(true);

@@ -14,7 +14,7 @@ final class CustomVoiceDraft {
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile byte[] draft;
     private int generation;
-    private com.syrilix.gravitypet.RequestHandle request;
+    private RequestHandle request;
 
     CustomVoiceDraft(Context context) { this.context = context; }
     void cancel() { generation++; if  (request != null) request.cancel(); request = null; }

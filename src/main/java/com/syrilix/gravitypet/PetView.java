@@ -2566,7 +2566,6 @@ public class PetView extends View implements Runnable {
                     countryTexture.getWidth() * 0.5f, faceMotion,
                     countryEmotion, napBlend, deliberateDrag, now);
             countryCanvas.restore();
-            return countryTexture;
         }
         return countryTexture;
     }

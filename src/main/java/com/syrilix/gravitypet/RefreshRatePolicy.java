@@ -10,9 +10,9 @@ import android.view.WindowManager;
 final class RefreshRatePolicy {
     static float preferredRate(Display display) {
         if (display == null) return 60f;
-        android.view.Display.Mode current = display.getMode();
+        Display.Mode current = display.getMode();
         float selected = current.getRefreshRate();
-        for (android.view.Display.Mode mode : display.getSupportedModes()) {
+        for (Display.Mode mode : display.getSupportedModes()) {
             if (mode.getPhysicalWidth() == current.getPhysicalWidth()
                     && mode.getPhysicalHeight() == current.getPhysicalHeight()) {
                 selected = Math.max(selected, mode.getRefreshRate());
