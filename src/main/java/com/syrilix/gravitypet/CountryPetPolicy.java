@@ -41,10 +41,10 @@ final class CountryPetPolicy {
                 || first == GERMANY && second == FRANCE;
     }
 
-    static double closingSpeed(double sourceX, double sourceY, double relativeX, double relativeY) {
-        double distance = Math.hypot(sourceX, sourceY);
+    static double closingSpeed(double offsetX, double offsetY, double relativeX, double relativeY) {
+        double distance = Math.hypot(offsetX, offsetY);
         return distance < 1e-6 ? 0 : Math.max(0,
-                (sourceX * relativeX + sourceY * relativeY) / distance);
+                (offsetX * relativeX + offsetY * relativeY) / distance);
     }
 
     static final class ShakeDetector {

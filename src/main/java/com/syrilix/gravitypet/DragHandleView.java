@@ -185,7 +185,7 @@ public class DragHandleView extends View {
                             && tapListener.onShake()) {
                         petView.cancelDrag();
                         clearDismissGesture();
-                        recycleTracker();
+                        resetTracking();
                         lastTapUpTime = 0L;
                         removeCallbacks(singleTapRunnable);
                     }
@@ -196,12 +196,12 @@ public class DragHandleView extends View {
                 removeCallbacks(singleTapRunnable);
                 if (!interactionGuardEnabled) petView.cancelDrag();
                 clearDismissGesture();
-                recycleTracker();
+                resetTracking();
                 return true;
             case MotionEvent.ACTION_UP:
                 if (activePointerId == MotionEvent.INVALID_POINTER_ID) return true;
                 if (interactionGuardEnabled) {
-                    recycleTracker();
+                    resetTracking();
                     return true;
                 }
                 updateRawVelocity(event);
@@ -214,7 +214,7 @@ public class DragHandleView extends View {
                         event.getRawX(), event.getRawY(), velocityX, velocityY);
                 clearDismissGesture();
                 if (consumed) {
-                    recycleTracker();
+                    resetTracking();
                     return true;
                 }
                 if (!moved) {
@@ -224,7 +224,7 @@ public class DragHandleView extends View {
                     lastTapUpTime = 0L;
                     removeCallbacks(singleTapRunnable);
                 }
-                recycleTracker();
+                resetTracking();
                 return true;
             default:
                 return true;
@@ -259,7 +259,7 @@ public class DragHandleView extends View {
         return true;
     }
 
-    private void recycleTracker() {
+    private void resetTracking() {
         activePointerId = MotionEvent.INVALID_POINTER_ID;
         lastVelocityEventTime = 0L;
         estimatedVelocityX = 0f;
@@ -327,7 +327,7 @@ public class DragHandleView extends View {
         lastTapUpTime = 0L;
         removeCallbacks(singleTapRunnable);
         clearDismissGesture();
-        recycleTracker();
+        resetTracking();
     }
 
     @Override

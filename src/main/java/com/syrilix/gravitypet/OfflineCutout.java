@@ -115,8 +115,8 @@ final class OfflineCutout {
                 source.getPixels(sourcePixels, 0, width, 0, 0, width, height);
                 full.getPixels(maskPixels, 0, width, 0, 0, width, height);
                 for (int i = 0; i < sourcePixels.length; i++) {
-                    float distanceToSubject = Math.max(0, Math.min(1, ((maskPixels[i] & 0xff) / 255f - 0.46f) / 0.08f));
-                    float cleanAlpha = distanceToSubject * distanceToSubject * (3 - 2 * distanceToSubject);
+                    float subjectWeight = Math.max(0, Math.min(1, ((maskPixels[i] & 0xff) / 255f - 0.46f) / 0.08f));
+                    float cleanAlpha = subjectWeight * subjectWeight * (3 - 2 * subjectWeight);
                     int alpha = Math.round((sourcePixels[i] >>> 24) * cleanAlpha);
                     sourcePixels[i] = (sourcePixels[i] & 0x00ffffff) | (alpha << 24);
                 }
